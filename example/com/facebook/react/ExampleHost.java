@@ -25,7 +25,7 @@ import org.json.JSONArray;
 public class ExampleHost extends BridgeReactContext {
   /** Each device event as "name value", in the order emitted. */
   public final List<String> events = Collections.synchronizedList(new ArrayList<>());
-  private final List<ReactPackage> packages;
+  public final List<ReactPackage> packages;
   private final Map<String, NativeModule> modules = new HashMap<>();
 
   public ExampleHost(Application app) {
