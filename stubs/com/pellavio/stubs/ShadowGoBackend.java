@@ -9,7 +9,9 @@ import android.content.Context;
 import com.wireguard.android.backend.GoBackend;
 import com.wireguard.android.backend.Tunnel;
 import com.wireguard.config.Config;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -40,8 +42,8 @@ public class ShadowGoBackend {
     return state;
   }
 
-  /** The Config that the tunnel is up with, or null while it is down. */
-  public synchronized Config getConfig(Tunnel tunnel) {
-    return configs.get(tunnel);
+  /** The Configs that the tunnels that are up were given. */
+  public synchronized List<Config> upConfigs() {
+    return new ArrayList<>(configs.values());
   }
 }
