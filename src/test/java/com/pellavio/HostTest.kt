@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import com.facebook.react.ExampleHost
 import com.pellavio.example.Answer
+import androidx.core.content.FileProvider
 import com.google.firebase.FirebaseApp
 import org.json.JSONArray
 import org.junit.After
@@ -22,9 +23,12 @@ abstract class HostTest {
 
   init { host.onHostResume(activity) }
 
-  /** The app starts anew for each test, in a process that keeps Firebase's apps. */
+  /** The app starts anew for each test, in a process that keeps Firebase's apps and FileProvider's paths. */
   @After
-  fun endFirebase() = FirebaseApp.clearInstancesForTest()
+  fun endProcess() {
+    FirebaseApp.clearInstancesForTest()
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+  }
 
   fun call(name: String, vararg args: Any?): Answer {
     val (module, method) = name.split(".")
