@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
-# Puts the classes of every AAR in $1 (classes.jar and libs/*.jar) into the class folder $2.
+# Puts the classes of every AAR in $1 (classes.jar and libs/*.jar) into the class folder $2, and,
+# with a third argument, each AAR's res/ into $3/<aar>/res for aapt.
 set -euo pipefail
-from=$1 into=$2
+from=$1 into=$2 res=${3:-}
 mkdir -p "$into"
 shopt -s nullglob
 for aar in "$from"/*.aar; do
@@ -11,4 +12,13 @@ for aar in "$from"/*.aar; do
     [ -f "$jar" ] && unzip -qo "$jar" -x 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' 'META-INF/MANIFEST.MF' -d "$into"
   done
   rm -rf "$tmp"
+  if [ -n "$res" ]; then
+    dir="$res/$(basename "$aar" .aar)"
+    rm -rf "$dir"
+    mkdir -p "$dir"
+    unzip -qo "$aar" 'res/*' -d "$dir" 2>/dev/null || { rmdir "$dir"; continue; }
+    # Debian's aapt links against Android 10: it knows no android:lStar (Android 12) and no <id> tag.
+    find "$dir" -name '*.xml' -path '*/values*' -exec sed -i -E \
+      -e '/android:lStar/d' -e 's#<id name="([^"]+)"\s*/>#<item type="id" name="\1"/>#g' {} +
+  fi
 done
