@@ -48,13 +48,14 @@ class NotifyTest : HostTest() {
       run("SecureNative.clearNotification")
       assertNull(text(4102))
 
+      waitFor { server.requestCount == 4 }
       run("SecureNative.stopNotify")
       assertEquals(NotifyService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
       assertNull(NotifyConfig.read(app))
       service.destroy()
-      val asked = server.requestCount
-      Thread.sleep(300)
-      assertEquals(asked, server.requestCount)
+      server.enqueue(MockResponse.Builder().code(204).build())
+      Thread.sleep(500)
+      assertEquals(4, server.requestCount)
     }
   }
 
@@ -87,6 +88,21 @@ class NotifyTest : HostTest() {
     send("t" to "call")
     run("SecureMedia.ringStart")
     assertNull(text(4103))
+  }
+
+  @Test
+  fun messageCountsFollowEachLanguagesPlurals() {
+    val expected = mapOf(
+      "pl" to listOf(1 to "Masz 1 nową wiadomość", 3 to "Masz 3 nowe wiadomości", 12 to "Masz 12 nowych wiadomości", 22 to "Masz 22 nowe wiadomości"),
+      "ru" to listOf(21 to "У тебя 21 новое сообщение", 11 to "У тебя 11 новых сообщений", 23 to "У тебя 23 новых сообщения", 0 to "У тебя 0 новых сообщений"),
+      "uk" to listOf(1 to "У тебе 1 нове повідомлення", 4 to "У тебе 4 нові повідомлення", 14 to "У тебе 14 нових повідомлень"),
+      "ar" to listOf(1 to "لديك رسالة جديدة", 2 to "لديك رسالتان جديدتان", 5 to "لديك 5 رسائل جديدة", 11 to "لديك 11 رسالة جديدة"),
+      "es" to listOf(1 to "Tenés 1 mensaje nuevo", 2 to "Tenés 2 mensajes nuevos"),
+    )
+    for ((lang, cases) in expected) {
+      run("SecureNative.setLanguage", lang)
+      for ((n, text) in cases) assertEquals(text, Lang.newMessages(app, n))
+    }
   }
 
   @Test

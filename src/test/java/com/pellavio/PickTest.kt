@@ -72,6 +72,18 @@ class PickTest : HostTest() {
   }
 
   @Test
+  fun imageShrinksUntilItFitsOrIsRefused() {
+    val small = start("pickImage", 1280, 5000)
+    result(7301, picked("photo.jpg", sidewaysPhoto()))
+    val jpeg = Base64.decode(small.await(40).value as String, Base64.DEFAULT)
+    val img = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
+    assertTrue(jpeg.size <= 5000 && img.height < 1280 && img.width < img.height)
+    val tiny = start("pickImage", 1280, 100)
+    result(7301, picked("photo.jpg", sidewaysPhoto()))
+    assertEquals("La foto no se pudo achicar lo suficiente", tiny.await(40).message)
+  }
+
+  @Test
   fun cameraPhotoComesBackAndItsFileGoes() {
     val photo = start("takePhoto", 1280, 120000)
     val capture = shadowOf(activity).nextStartedActivityForResult.intent
