@@ -5,6 +5,7 @@
 package com.pellavio.stubs;
 
 import android.content.Context;
+import com.facebook.soloader.ExternalSoMapping;
 import com.facebook.soloader.SoLoader;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -12,5 +13,5 @@ import org.robolectric.annotation.Implements;
 @Implements(SoLoader.class)
 public class ShadowSoLoader {
   @Implementation
-  protected static void init(Context context, boolean nativeExopackage) {}
+  protected static void init(Context context, ExternalSoMapping mapping) {}
 }

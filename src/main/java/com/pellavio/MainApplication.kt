@@ -6,6 +6,7 @@ import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
 import com.facebook.react.defaults.DefaultReactNativeHost
 import com.facebook.react.shell.MainReactPackage
+import com.facebook.react.soloader.OpenSourceMergedSoMapping
 import com.facebook.soloader.SoLoader
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
@@ -24,8 +25,9 @@ class MainApplication : Application(), ReactApplication {
 
   override fun onCreate() {
     super.onCreate()
-    SoLoader.init(this, false)
-    FirebaseApp.initializeApp(this, FirebaseOptions.Builder()
+    SoLoader.init(this, OpenSourceMergedSoMapping)
+    // From the google_* strings; a build that merges Firebase's manifest has started it already.
+    if (FirebaseApp.getApps(this).isEmpty()) FirebaseApp.initializeApp(this, FirebaseOptions.Builder()
       .setApiKey(getString(R.string.google_api_key))
       .setApplicationId(getString(R.string.google_app_id))
       .setGcmSenderId(getString(R.string.gcm_defaultSenderId))
