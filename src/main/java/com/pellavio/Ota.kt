@@ -99,8 +99,9 @@ object Ota {
   fun bundleFile(ctx: Context): String? {
     val p = prefs(ctx)
     val edit = p.edit()
-    val current = File(dir(ctx), "current.bundle")
-    val next = File(dir(ctx), "next.bundle")
+    val dir = dir(ctx)
+    val current = File(dir, "current.bundle")
+    val next = File(dir, "next.bundle")
     var running = p.getInt("running", 0)
     var bad = p.getInt("bad", 0)
     if (running != 0 && !p.getBoolean("confirmed", false)) {
