@@ -1092,6 +1092,7 @@ class MediaModule(reactContext: ReactApplicationContext) :
   @ReactMethod
   fun stopAll() {
     saveBytes?.let { Arrays.fill(it, 0) }
+    saveBytes = null
     cancelRecording()
     releasePlayer()
     ringStop()
