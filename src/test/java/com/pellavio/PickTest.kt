@@ -93,7 +93,7 @@ class PickTest : HostTest() {
     app.contentResolver.openOutputStream(out)!!.use { it.write(sidewaysPhoto()) }
     result(7302, null)
     assertUprightAndSmall(photo.await(40).value)
-    assertTrue(!File(app.cacheDir, "cam/foto.jpg").exists())
+    waitFor { !File(app.cacheDir, "cam/foto.jpg").exists() }
 
     val empty = start("takePhoto", 1280, 120000)
     result(7302, null)
