@@ -26,6 +26,9 @@ class VpnModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMod
 
     private var permPromise: Promise? = null
 
+    /** Counts the disables, so that a start or ensure overtaken by one takes its tunnel down again. */
+    @Volatile private var disables = 0
+
     private val listener = object : BaseActivityEventListener() {
         override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
             if (requestCode != REQ_VPN) return
@@ -105,13 +108,18 @@ class VpnModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMod
 
     private fun startTunnel(promise: Promise) {
         val ctx = reactApplicationContext
+        val seen = disables
         Thread {
             val err = ZyroVpn.up(ctx)
             if (err == null) {
                 // Enabled is stored only after a successful up, so ensure never tries to restore a
-                // tunnel that never worked.
-                ZyroVpn.setEnabled(ctx, true)
-                promise.resolve("up")
+                // tunnel that never worked, and only if no disable came meanwhile.
+                if (synchronized(this) { (disables == seen).also { if (it) ZyroVpn.setEnabled(ctx, true) } }) {
+                    promise.resolve("up")
+                } else {
+                    ZyroVpn.down(ctx)
+                    promise.resolve("off")
+                }
             } else {
                 promise.reject(err, err)
             }
@@ -128,9 +136,13 @@ class VpnModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMod
             return
         }
         // En un hilo: hace un sondeo de red que no debe ir en el hilo de UI.
+        val seen = disables
         Thread {
             val err = ZyroVpn.up(ctx)
-            if (err == null) promise.resolve("up") else promise.reject(err, err)
+            if (err == null && disables != seen) {
+                ZyroVpn.down(ctx)
+                promise.resolve("off")
+            } else if (err == null) promise.resolve("up") else promise.reject(err, err)
         }.start()
     }
 
@@ -140,7 +152,10 @@ class VpnModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMod
         val ctx = reactApplicationContext
         // The flag is written before the background thread starts, so an ensure arriving while the
         // tunnel goes down already sees it off.
-        ZyroVpn.setEnabled(ctx, false)
+        synchronized(this) {
+            disables++
+            ZyroVpn.setEnabled(ctx, false)
+        }
         Thread {
             ZyroVpn.down(ctx)
             promise.resolve(true)

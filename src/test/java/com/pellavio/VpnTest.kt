@@ -86,6 +86,15 @@ class VpnTest : HostTest() {
     assertEquals(true, call("SecureVpn.disable").value)
     assertEquals(mapOf("configured" to true, "enabled" to false, "up" to false), status())
     assertEquals("off", call("SecureVpn.ensure").value)
+
+    // A disable that comes while an enable's start still waits for the tunnel wins.
+    val lock = ZyroVpn::class.java.getDeclaredField("lock").apply { isAccessible = true }.get(ZyroVpn)!!
+    val (started, stopped) = synchronized(lock) {
+      host.call("SecureVpn", "enable", org.json.JSONArray())!! to host.call("SecureVpn", "disable", org.json.JSONArray())!!
+    }
+    assertEquals(true, stopped.await(40).value)
+    assertEquals("off", started.await(40).value)
+    assertEquals(mapOf("configured" to true, "enabled" to false, "up" to false), status())
   }
 
   @Test
