@@ -102,7 +102,7 @@ class MediaModule(reactContext: ReactApplicationContext) :
 
   // Audio de las llamadas.
   private var callModeOn = false
-  private var callPrevMode = 0
+  private var callPrevMode = AudioManager.MODE_NORMAL
   private var callProx: PowerManager.WakeLock? = null
 
   // Timbre de llamada entrante.
@@ -503,7 +503,7 @@ class MediaModule(reactContext: ReactApplicationContext) :
   }
 
   private fun newRecorder(): MediaRecorder {
-    if (Build.VERSION.SDK_INT >= 31) return MediaRecorder(reactApplicationContext)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) return MediaRecorder(reactApplicationContext)
     @Suppress("DEPRECATION")
     return MediaRecorder()
   }
@@ -776,7 +776,7 @@ class MediaModule(reactContext: ReactApplicationContext) :
           commModeOn = true
         }
         am.mode = AudioManager.MODE_IN_COMMUNICATION
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
           am.availableCommunicationDevices
             .firstOrNull { it.type == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE }
             ?.let { am.setCommunicationDevice(it) }
@@ -785,7 +785,7 @@ class MediaModule(reactContext: ReactApplicationContext) :
           am.isSpeakerphoneOn = false
         }
       } else if (commModeOn) {
-        if (Build.VERSION.SDK_INT >= 31) am.clearCommunicationDevice()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) am.clearCommunicationDevice()
         am.mode = prevAudioMode
         commModeOn = false
       }
@@ -958,7 +958,7 @@ class MediaModule(reactContext: ReactApplicationContext) :
               .build()
           )
           // setLooping exists from API 28. On older versions the ringtone plays once.
-          if (Build.VERSION.SDK_INT >= 28) r.setLooping(true)
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) r.setLooping(true)
           r.play()
           ringtone = r
         }
@@ -968,7 +968,7 @@ class MediaModule(reactContext: ReactApplicationContext) :
         // Wait 0 ms, vibrate 800 ms, pause 900 ms. A repeat index of 0 loops the pattern until
         // ringStop cancels it.
         val pattern = longArrayOf(0L, 800L, 900L)
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           vib.vibrate(VibrationEffect.createWaveform(pattern, 0))
         } else {
           @Suppress("DEPRECATION")
@@ -1007,7 +1007,7 @@ class MediaModule(reactContext: ReactApplicationContext) :
         callModeOn = true
       }
       am.mode = AudioManager.MODE_IN_COMMUNICATION
-      if (Build.VERSION.SDK_INT >= 31) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         // Sin altavoz: primero auriculares, por último el de la oreja.
         val wanted = if (speaker) listOf(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)
         else listOf(
@@ -1059,7 +1059,7 @@ class MediaModule(reactContext: ReactApplicationContext) :
     if (!callModeOn) return
     try {
       val am = audioManager()
-      if (Build.VERSION.SDK_INT >= 31) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         am.clearCommunicationDevice()
       } else {
         @Suppress("DEPRECATION")
