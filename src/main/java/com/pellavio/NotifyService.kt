@@ -29,8 +29,7 @@ class NotifyService : Service() {
     private const val CH_CALLS = "llamadas"
     private const val CH_MESSAGES = "mensajes"
     private const val ID_SERVICE = 4101
-    // The same id that SecureNativeModule's clearNotification and stopNotify cancel.
-    private const val ID_MESSAGES = 4102
+    const val ID_MESSAGES = 4102
     private const val ID_CALL = 4103
 
     /** Creates the channels, or renames them in the current language when they exist. */

@@ -104,16 +104,16 @@ class SecureNativeModule(reactContext: ReactApplicationContext) : ReactContextBa
 
   @ReactMethod
   fun stopNotify() {
-    // Clears the stored config, stops the service, then cancels notification 4102, the same id
-    // that clearNotification cancels.
+    // Clears the stored config, stops the service, then cancels the message notice, as
+    // clearNotification does.
     NotifyConfig.clear(reactApplicationContext)
     reactApplicationContext.stopService(Intent(reactApplicationContext, NotifyService::class.java))
-    NotificationManagerCompat.from(reactApplicationContext).cancel(4102)
+    NotificationManagerCompat.from(reactApplicationContext).cancel(NotifyService.ID_MESSAGES)
   }
 
   @ReactMethod
   fun clearNotification() {
-    NotificationManagerCompat.from(reactApplicationContext).cancel(4102)
+    NotificationManagerCompat.from(reactApplicationContext).cancel(NotifyService.ID_MESSAGES)
   }
 
   @ReactMethod

@@ -16,16 +16,16 @@ import java.util.HashMap
 class SecureNativePackage : BaseReactPackage() {
   override fun getModule(name: String, reactContext: ReactApplicationContext): NativeModule? = when (name) {
     SecureNativeModule.NAME -> SecureNativeModule(reactContext)
-    "SecureMedia" -> MediaModule(reactContext)
-    "SecureVpn" -> VpnModule(reactContext)
+    MediaModule.NAME -> MediaModule(reactContext)
+    VpnModule.NAME -> VpnModule(reactContext)
     else -> null
   }
 
   override fun getReactModuleInfoProvider(): ReactModuleInfoProvider = ReactModuleInfoProvider {
     HashMap<String, ReactModuleInfo>().apply {
       put(SecureNativeModule.NAME, ReactModuleInfo(SecureNativeModule.NAME, SecureNativeModule::class.java.name, false, false, false, false))
-      put("SecureMedia", ReactModuleInfo("SecureMedia", MediaModule::class.java.name, false, false, false, false))
-      put("SecureVpn", ReactModuleInfo("SecureVpn", VpnModule::class.java.name, false, false, false, false))
+      put(MediaModule.NAME, ReactModuleInfo(MediaModule.NAME, MediaModule::class.java.name, false, false, false, false))
+      put(VpnModule.NAME, ReactModuleInfo(VpnModule.NAME, VpnModule::class.java.name, false, false, false, false))
     }
   }
 }
