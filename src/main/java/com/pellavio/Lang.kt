@@ -243,7 +243,7 @@ object Lang {
     }
 
     /** Título del selector de fotos. */
-    fun chooseFileTitle(ctx: Context): String = when (code(ctx)) {
+    fun choosePhotoTitle(ctx: Context): String = when (code(ctx)) {
         "en" -> "Choose a photo"
         "fr" -> "Choisir une photo"
         "nl" -> "Kies een foto"

@@ -259,7 +259,7 @@ class MediaModule(reactContext: ReactApplicationContext) :
         addCategory(Intent.CATEGORY_OPENABLE)
       }
       activity.startActivityForResult(
-        Intent.createChooser(intent, Lang.chooseFileTitle(reactApplicationContext)), REQ_PICK)
+        Intent.createChooser(intent, Lang.choosePhotoTitle(reactApplicationContext)), REQ_PICK)
     } catch (e: Exception) {
       pickPromise = null
       promise.reject("E_PICK", e.message ?: "No se pudo abrir la galería")

@@ -82,7 +82,7 @@ object ZyroVpn {
     fun permissionIntent(ctx: Context): Intent? =
         VpnService.prepare(ctx.applicationContext)
 
-    private fun be(ctx: Context): GoBackend {
+    private fun goBackend(ctx: Context): GoBackend {
         synchronized(lock) {
             var b = backend
             if (b == null) {
@@ -162,7 +162,7 @@ object ZyroVpn {
             // gets 3 s.
             if (probe(chatIp, port, 10_000)) return null
             // Quedó "arriba" pero no pasa nada: se baja y se olvida la dirección.
-            try { be(c).setState(tunnel, Tunnel.State.DOWN, null) } catch (_: Exception) {}
+            try { goBackend(c).setState(tunnel, Tunnel.State.DOWN, null) } catch (_: Exception) {}
             p.edit().remove("ip").apply()
             lastError = "sin-respuesta"
         }
@@ -189,7 +189,7 @@ object ZyroVpn {
             "PersistentKeepalive = 25\n"
         ).toByteArray(Charsets.UTF_8)
         return try {
-            be(c).setState(tunnel, Tunnel.State.UP, Config.parse(ByteArrayInputStream(conf)))
+            goBackend(c).setState(tunnel, Tunnel.State.UP, Config.parse(ByteArrayInputStream(conf)))
             null
         } catch (e: Exception) {
             // The message and the class name are joined so the check below can match either one; a
