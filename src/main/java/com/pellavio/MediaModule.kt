@@ -199,8 +199,7 @@ class MediaModule(reactContext: ReactApplicationContext) :
           val maxBytes = pickMaxBytes
           Thread {
             try {
-              val b64 = prepareImage(uri, maxSide, maxBytes)
-              p.resolve(b64)
+              p.resolve(prepareImage(uri, maxSide, maxBytes))
             } catch (e: Throwable) {
               p.reject("E_IMG", e.message ?: "No se pudo leer la foto")
             }
@@ -214,7 +213,8 @@ class MediaModule(reactContext: ReactApplicationContext) :
    * The cam folder is only ever written by takePhoto. Anything found there at startup is left over
    * from an earlier run and is wiped.
    */
-  init { reactContext.addActivityEventListener(listener)
+  init {
+    reactContext.addActivityEventListener(listener)
     // Por las dudas, borrar cualquier foto de la cámara que haya quedado en la
     // caché de una sesión anterior.
     try { File(reactContext.cacheDir, "cam").listFiles()?.forEach { wipeFile(it) } } catch (_: Exception) {}
@@ -424,7 +424,6 @@ class MediaModule(reactContext: ReactApplicationContext) :
     resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
     if (bounds.outWidth <= 0 || bounds.outHeight <= 0) throw Exception("No es una imagen")
 
-    // Mayor potencia de 2 que deja el lado más largo en al menos maxSideStart.
     var sample = 1
     // Picks the largest power of two that still leaves the longest side at or above maxSideStart.
     // For example, 4000x3000 with maxSideStart 1280 gives sample 2: 4000/2 = 2000 is still at

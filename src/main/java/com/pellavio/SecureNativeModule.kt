@@ -338,8 +338,8 @@ class SecureNativeModule(reactContext: ReactApplicationContext) : ReactContextBa
   // Relaunches the app through RestartActivity, passing the launch intent and the current pid.
   @ReactMethod
   fun updateRestart() {
-    val base = (reactApplicationContext.packageManager
-      .getLaunchIntentForPackage(reactApplicationContext.packageName)) ?: return
+    val base = reactApplicationContext.packageManager
+      .getLaunchIntentForPackage(reactApplicationContext.packageName) ?: return
     // CLEAR_TASK makes the relaunch replace the existing task and not stack on top of it.
     base.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
     val shim = Intent(reactApplicationContext, RestartActivity::class.java)
