@@ -14,7 +14,7 @@ class CallService : Service() {
 
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
     NotifyService.createChannels(this)
-    val notice = NotifyService.build(this, intent?.getStringExtra("channel") ?: "llamadas", intent?.getStringExtra("text"))
+    val notice = NotifyService.build(this, intent?.getStringExtra("channel") ?: NotifyService.CH_CALLS, intent?.getStringExtra("text"))
       .setContentTitle(intent?.getStringExtra("title"))
       .setOngoing(true)
       .build()

@@ -25,8 +25,8 @@ import org.json.JSONObject
  */
 class NotifyService : Service() {
   companion object {
-    private const val CH_SERVICE = "servicio"
-    private const val CH_CALLS = "llamadas"
+    const val CH_SERVICE = "servicio"
+    const val CH_CALLS = "llamadas"
     private const val CH_MESSAGES = "mensajes"
     private const val ID_SERVICE = 4101
     const val ID_MESSAGES = 4102

@@ -144,7 +144,7 @@ class SecureNativeModule(reactContext: ReactApplicationContext) : ReactContextBa
     NotifyService.createChannels(reactApplicationContext)
     val i = Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
       .putExtra(Settings.EXTRA_APP_PACKAGE, reactApplicationContext.packageName)
-      .putExtra(Settings.EXTRA_CHANNEL_ID, "servicio")
+      .putExtra(Settings.EXTRA_CHANNEL_ID, NotifyService.CH_SERVICE)
       .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     try {
       reactApplicationContext.startActivity(i)
@@ -195,7 +195,7 @@ class SecureNativeModule(reactContext: ReactApplicationContext) : ReactContextBa
   fun isServiceNoticeHidden(promise: Promise) {
     try {
       NotifyService.createChannels(reactApplicationContext)
-      val ch = NotificationManagerCompat.from(reactApplicationContext).getNotificationChannel("servicio")
+      val ch = NotificationManagerCompat.from(reactApplicationContext).getNotificationChannel(NotifyService.CH_SERVICE)
       // True only when the channel exists and its importance is IMPORTANCE_NONE, which means the
       // user turned it off.
       promise.resolve(ch != null && ch.importance == android.app.NotificationManager.IMPORTANCE_NONE)
